@@ -107,6 +107,10 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
     protected void onPause() {
         super.onPause();
         isOrientation = false;
+        // Frees the microphone and the volume receiver while away; onResume starts both again.
+        mVolumeChangeObserver.unregisterReceiver();
+        handler.removeCallbacks(volUpdater);
+        stopRecording();
     }
 
     @Override
@@ -194,13 +198,14 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
 
     private void setMicrophonePreview(boolean isGranted) {
         if (isGranted) {
-            startRecording();
             img_device_microphone.setVisibility(View.GONE);
             img_device_microphone_land.setVisibility(View.GONE);
             tx_state_microphone.setText(R.string.microphone_preview_describe);
             tx_state_microphone_land.setText(R.string.microphone_preview_describe);
             tx_state_microphone.setTextColor(getResources().getColor(R.color.color_camera_preview_enable));
             tx_state_microphone_land.setTextColor(getResources().getColor(R.color.color_camera_preview_enable));
+            // Last, so a recorder that fails to start can still switch to the disabled state.
+            startRecording();
         } else {
             stopRecording();
             // Resets the meter so no stale level shows while the microphone is unavailable.
@@ -389,8 +394,9 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
             sampleVoice();
 
         } catch (IOException e) {
-
+            setMicrophonePreview(false);
         } catch (RuntimeException e) {
+            setMicrophonePreview(false);
         }
     }
 

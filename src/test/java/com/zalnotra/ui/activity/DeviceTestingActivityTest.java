@@ -188,6 +188,16 @@ public class DeviceTestingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(0, meter(R.id.volume));
         assertEquals(0, meter(R.id.volume_land));
+
+        // Leaving with the home button releases the microphone; coming back records again.
+        controller.pause();
+        MicrophoneShadow.amplitude = 30000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(0, meter(R.id.volume));
+        assertNull(ReflectionHelpers.getField(activity, "mMediaRecorder"));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "recorder").exists());
+        controller.resume();
+        assertEquals(22, meter(R.id.volume));
     }
 
     @Test
