@@ -308,7 +308,7 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
                 public void run() {
                     // Runs after layout so the width is measured. Example: a 1200 px top row gives
                     // 1200*380/600 = 760 px for the button.
-                    params.width = (ll_top_layout.getWidth()) * 380 / 600;
+                    params.width = ll_top_layout.getWidth() * 380 / 600;
                     btn_confirm.setLayoutParams(params);
                 }
             });
@@ -325,7 +325,7 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
                 public void run() {
                     // Posted so the renderer already has its laid-out width, which the button then
                     // matches.
-                    params.width = ((surfaceViewRenderer.getWidth()));
+                    params.width = surfaceViewRenderer.getWidth();
                     btn_confirm.setLayoutParams(params);
                 }
             });
@@ -340,7 +340,7 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
     private void setVolumeValue(int volume) {
         // Integer percent of the stream maximum. Example: volume 7 of 15 gives 700/15 = 46, shown
         // as "46%".
-        int volumeValue = (volume * 100) / (mVolumeChangeObserver.getMaxVolume());
+        int volumeValue = (volume * 100) / mVolumeChangeObserver.getMaxVolume();
         if (volumeValue == 0) {
             img_voice.setImageResource(R.drawable.tk_device_testing_icon_yinliang_no);
             img_voice_land.setImageResource(R.drawable.tk_device_testing_icon_yinliang_no);
@@ -437,9 +437,9 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
             // getMaxAmplitude returns the peak since the previous call, divided by 600 here.
             // Example: a peak of 30000 gives 50, then 20*log10(50) = 33, which is over 15, so
             // 33*2/3 = 22 is shown. Peaks below 1200 give 0.
-            int volume = (int) (value / voiceSample);
+            int volume = value / voiceSample;
             if (volume > 1) {
-                voiceValue = (int) (20.0 * Math.log10((double) volume));
+                voiceValue = (int) (20.0 * Math.log10(volume));
             } else {
                 voiceValue = 0;
             }
