@@ -365,7 +365,7 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
         }
     };
 
-    private int getDelayed = 700;
+    private int sampleDelay = 700;
     private int voiceSample = 600;
     private int voiceValue = 0;
 
@@ -451,7 +451,7 @@ public class DeviceTestingActivity extends Activity implements VolumeChangeObser
             deviceTestingVolume_land.setIndex(display_volume);
             // Repeats every 700 ms only while the recorder exists, so stopRecording ends the loop
             // at its next tick.
-            handler.postDelayed(volUpdater, getDelayed);
+            handler.postDelayed(volUpdater, sampleDelay);
         }
     }
 
